@@ -46,8 +46,8 @@ public class SubWidgetAnalyticsThread extends Thread {
         super("AppCan-SubWidgetAnalyticsThread");
         mCurWData = data;
         ctx = context;
-        // The receiver handles only the first matching broadcast. It unregisters itself after any
-        // intent, even one for another appId, so later update events are not seen.
+        // The receiver unregisters itself after the first event for this widget's appId; events
+        // for other appIds leave it registered.
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -65,10 +65,10 @@ public class SubWidgetAnalyticsThread extends Thread {
                         if (BROADCAST_TYPE_UPDATE_EVENT_DO_WITH_CONFIRM.equals(type)) {
                             stopSelf();
                         }
-                    }
-                    if (mReceiver != null) {
-                        ctx.unregisterReceiver(mReceiver);
-                        mReceiver = null;
+                        if (mReceiver != null) {
+                            ctx.unregisterReceiver(mReceiver);
+                            mReceiver = null;
+                        }
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                 AnalyticsUtility.setReportTime(ctx, mCurWData.m_appId);
                             }
                         } else {
-                            AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, AnalyticsUtility.collectReportData(mCurWData));
+                            AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, AnalyticsUtility.collectReportData(mCurWData), null);
                         }
                     }
                     LogUtils.d("debug", "REPORT_STRATEGY_DAILY res == " + res);
