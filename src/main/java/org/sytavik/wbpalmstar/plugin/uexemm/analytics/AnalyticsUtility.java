@@ -105,7 +105,10 @@ public class AnalyticsUtility {
 
     public static String getNetName(Context ctx) {
         NetworkInfo info = ((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-        return info == null ? "" : info.getTypeName();
+        if (info == null) {
+            return "";
+        }
+        return info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : info.getTypeName();
     }
 
     public static void log(String msg) {

@@ -345,7 +345,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                 AnalyticsUtility.setReportTime(ctx, mCurWData.m_appId);
                             }
                         } else {
-                            AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, AnalyticsUtility.collectReportData(mCurWData), null);
+                            AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, reportData2, null);
                         }
                     }
                     LogUtils.d("debug", "REPORT_STRATEGY_DAILY res == " + res);
