@@ -1,7 +1,6 @@
 package org.sytavik.wbpalmstar.plugin.uexemm.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.sytavik.wbpalmstar.StubHost.waitFor;
@@ -20,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.StubHost;
@@ -107,8 +107,8 @@ public class SubWidgetAnalyticsTest {
         start("wgt.attend");
         waitFor("the start-up answer", () -> window.getSharedPreferences("emmAnalyticswgt.attend", 0).contains("startReportResult"));
         broadcast("wgt.other", "updateCancelled");
+        ShadowLooper.idleMainLooper();
         Thread.sleep(3000);
-        waitFor("the other broadcast", () -> true);
         assertEquals("still waiting", null, setting("wgt.attend", "appParam"));
         broadcast("wgt.attend", "updateCancelled");
         waitFor("the wait released", () -> "shift=day".equals(setting("wgt.attend", "appParam")));
