@@ -1,5 +1,6 @@
 package org.sytavik.wbpalmstar.plugin.uexappstoremgr;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
@@ -50,7 +51,7 @@ public class CategoryFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (adapter==null) {
+		if (isVisibleToUser && adapter==null && mContext!=null) {
 			downloadCategoryList(url);
 		}
 	}
@@ -135,7 +136,7 @@ public class CategoryFragment extends Fragment {
 						asyncTask = null;
 
 					} else {
-						getActivity().runOnUiThread(new Runnable() {
+						((Activity) mContext).runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								if (adapter != null) {

@@ -126,7 +126,7 @@ public class ContainerOpenAPI extends ContentProvider {
         String reString = null;
         params = uri.getEncodedFragment();
         if (params != null) {
-            String[] sArr = params.split("&");
+            String[] sArr = params.split("&", 4);
             if (sArr.length == 1) {
                 data = sArr[0];
             }
@@ -138,6 +138,12 @@ public class ContainerOpenAPI extends ContentProvider {
                 appId = sArr[0];
                 appKey = sArr[1];
                 token = sArr[2];
+            }
+            else if (sArr.length == 4) {
+                appId = sArr[0];
+                appKey = sArr[1];
+                token = sArr[2];
+                data = sArr[3];
             }
         }
         switch (code) {
@@ -200,6 +206,9 @@ public class ContainerOpenAPI extends ContentProvider {
 
     private String queryUser(String appId, String appKey, String token) {
         String reString = null;
+        if (!isStoreApp(appId, appKey)) {
+            return reString;
+        }
         try {
             GSharePre.get(this.getContext()).getUserName();
             GSharePre.get(this.getContext()).getUserPsw();
@@ -215,9 +224,18 @@ public class ContainerOpenAPI extends ContentProvider {
     }
 
     private String queryToken(String appId, String appKey, String token) {
+        if (!isStoreApp(appId, appKey)) {
+            return null;
+        }
         GSharePre.get(this.getContext()).getToken();
         String tgt = CommonUtility.getTgt(this.getContext());
         return tgt;
+    }
+
+    /** 只有appstore中的app，且appKey相符，才能取得用户信息和token */
+    private boolean isStoreApp(String appId, String appKey) {
+        AppBean info = appId == null ? null : new AppBeanDao(this.getContext()).getApp(appId);
+        return info != null && info.getAppKey() != null && info.getAppKey().equals(appKey);
     }
 
     private String queryPush(String appId, String appKey, String token) {
@@ -249,7 +267,9 @@ public class ContainerOpenAPI extends ContentProvider {
                 Intent intent = new Intent();
                 intent.setPackage(info.getPackageName());
                 intent.setAction("android.intent.action.map.MAIN");
-                intent.putExtras(extras);
+                if (extras != null) {
+                    intent.putExtras(extras);
+                }
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getContext().startActivity(intent);
                 reString = "success";

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.StubHost;
 import org.sytavik.wbpalmstar.engine.universalex.EUExUtil;
@@ -101,12 +102,17 @@ public class AppStoreTest {
     }
 
     @Test
-    public void categoryTabListsTheCategoriesKeepsThemForOfflineAndOpensOne() throws Exception {
+    public void categoryTabListsTheCategoriesKeepsThemForOfflineSurvivesBeingLeftAndOpensOne() throws Exception {
         final AppStoreMainActivity store = open("t1");
         ((ViewPager) view(store, "viewpager")).setCurrentItem(2);
         waitFor("the categories", () -> lists(store.getWindow().getDecorView()).contains(Arrays.asList("办公", "工具")));
 
         ((View) view(store, "back")).performClick();
+        AppStoreMainActivity left = open("t1");
+        ((ViewPager) view(left, "viewpager")).setCurrentItem(2);
+        ((View) view(left, "back")).performClick();
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
         shadowOf((ConnectivityManager) window.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         final AppStoreMainActivity offline = open("t1");
         ((ViewPager) view(offline, "viewpager")).setCurrentItem(2);

@@ -25,7 +25,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.data.CommonUtility;
 public class ContainerOpenAPITest {
 
     @Test
-    public void otherAppsGetTheUserTheTokenAndStartInstalledApps() throws Exception {
+    public void storeAppsWithTheirKeyGetTheUserAndTheTokenAndStartInstalledApps() throws Exception {
         StubHost.startServer();
         new EUExAppStoreMgr(StubHost.engineWindow()).open(new String[] {
                 "{\"softToken\":\"t1\",\"userName\":\"zhang\",\"userPsw\":\"pw\",\"token\":\"tgt-1\"}" });
@@ -34,13 +34,15 @@ public class ContainerOpenAPITest {
         ContentResolver resolver = app.getContentResolver();
         Uri uri = Uri.parse("content://com.android.gdmcc.service");
 
+        new AppBeanDao(app).addAppBean(new AppBean(new JSONObject("{\"id\":\"6\",\"appId\":\"mail\",\"appKey\":\"key-mail\",\"packageName\":\"org.sytavik.mail\"}")));
+        assertNull("wrong key", resolver.call(uri, "user", "mail&key", null).getString("result"));
+        assertNull("wrong key", resolver.getType(Uri.parse("content://com.android.gdmcc.service/token#mail&key")));
         String user = "{\"userName\":\"zhang\",\"userPsw\":\"pw\",\"attach\":null}";
-        assertEquals(user, resolver.call(uri, "user", "id&key", null).getString("result"));
-        assertEquals(user, resolver.getType(Uri.parse("content://com.android.gdmcc.service/user#id&key")));
-        assertEquals("tgt-1", resolver.call(uri, "token", "id&key", null).getString("result"));
-        assertNull(resolver.call(uri, "push", "id&key", null).getString("result"));
+        assertEquals(user, resolver.call(uri, "user", "mail&key-mail", null).getString("result"));
+        assertEquals(user, resolver.getType(Uri.parse("content://com.android.gdmcc.service/user#mail&key-mail")));
+        assertEquals("tgt-1", resolver.call(uri, "token", "mail&key-mail", null).getString("result"));
+        assertNull(resolver.call(uri, "push", "mail&key-mail", null).getString("result"));
 
-        new AppBeanDao(app).addAppBean(new AppBean(new JSONObject("{\"id\":\"6\",\"appId\":\"mail\",\"packageName\":\"org.sytavik.mail\"}")));
         Bundle extras = new Bundle();
         extras.putString("to", "li");
         resolver.call(uri, "startApp", "mail&key-mail&tgt-1", extras);
@@ -56,5 +58,7 @@ public class ContainerOpenAPITest {
         assertEquals("android.intent.action.map.MAIN", started.getAction());
         assertEquals("org.sytavik.mail", started.getPackage());
         assertEquals("li", started.getStringExtra("to"));
+        resolver.getType(Uri.parse("content://com.android.gdmcc.service/startApp#mail&key-mail&tgt-1&{\"to\":\"wang\"}"));
+        assertEquals("wang", shadowOf(app).getNextStartedActivity().getStringExtra("to"));
     }
 }

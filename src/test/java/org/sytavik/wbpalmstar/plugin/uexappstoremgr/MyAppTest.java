@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.sytavik.wbpalmstar.StubHost;
 import org.sytavik.wbpalmstar.engine.universalex.EUExBase;
@@ -98,6 +99,11 @@ public class MyAppTest {
             StubHost.startServer();
         }
         assertTrue(rows(grid).contains("考勤 未安装"));
+
+        assertTrue(new File(CommonUtility.WIDGET_SAVE_PATH, "wgt.attend").createNewFile());
+        grid.getAdapter().getView(rows(grid).indexOf("考勤 未安装"), null, grid).performClick();
+        waitFor("the failed unpacking", () -> "安装失败!".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

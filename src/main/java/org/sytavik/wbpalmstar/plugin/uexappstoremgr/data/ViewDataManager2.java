@@ -356,6 +356,11 @@ public class ViewDataManager2 {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				Intent intent = new Intent(BROADCAST_ACTION_WIDGETUPDATE_EVENT);
+				intent.putExtra(BROADCAST_INTENT_KEY_APPID, appBean.getWgtAppId());
+				intent.putExtra(BROADCAST_INTENT_KEY_TYPE, BROADCAST_TYPE_UPDATE_EVENT_CANCELLED);
+				intent.setPackage(mContext.getPackageName());
+				mContext.sendBroadcast(intent);
 			}
 
 		}
@@ -529,14 +534,14 @@ public class ViewDataManager2 {
 					
 					@Override
 					protected void onPostExecute(String result) {
+						if (dialog != null) {
+							dialog.dismiss();
+						}
 						if (result != null) {
 							File file = new File(path);
 							file.delete();
 							if (appState != null) {
 								appState.setText("已安装");
-							}
-							if (dialog != null) {
-								dialog.dismiss();
 							}
 							switch (type) {
 							case 0:
@@ -547,6 +552,9 @@ public class ViewDataManager2 {
 								launch(appBean, gridView, 1, position, null);
 								break;
 							}
+						} else {
+							mToast.setText("安装失败!");
+							mToast.show();
 						}
 					}
 				};
@@ -630,6 +638,7 @@ public class ViewDataManager2 {
 				String fileSize = c.getString(c.getColumnIndex("fileSize"));
 				fileInfo = new String[] { filePath, fileSize };
 			}
+			c.close();
 		}
 		return fileInfo;
 	}

@@ -46,8 +46,8 @@ public class SubWidgetAnalyticsThread extends Thread {
         super("AppCan-SubWidgetAnalyticsThread");
         mCurWData = data;
         ctx = context;
-        // The receiver unregisters itself after the first event for this widget's appId; events
-        // for other appIds leave it registered.
+        // The receiver unregisters itself after this widget's "updateCancelled" event, or through
+        // stopSelf() on "doUpdateWithConfirm"; other events leave it registered.
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -65,7 +65,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                         if (BROADCAST_TYPE_UPDATE_EVENT_DO_WITH_CONFIRM.equals(type)) {
                             stopSelf();
                         }
-                        if (mReceiver != null) {
+                        if (mReceiver != null && BROADCAST_TYPE_UPDATE_EVENT_CANCELLED.equals(type)) {
                             ctx.unregisterReceiver(mReceiver);
                             mReceiver = null;
                         }
@@ -167,6 +167,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                 if ("true".equals(emmStatus.needConfirm)) {
                                     if ("true".equals(emmStatus.forceUpdate)) {
                                         LogUtils.i(TAG, "force updating sub widget, analytics thread stop!");
+                                        stopSelf();
                                         return;
                                     }
                                     isWaittingForUpdate = true;
@@ -412,6 +413,7 @@ public class SubWidgetAnalyticsThread extends Thread {
 
 
         }
+        stopSelf();
 
 
     }

@@ -107,6 +107,7 @@ public class SubWidgetAnalyticsTest {
         start("wgt.attend");
         waitFor("the start-up answer", () -> window.getSharedPreferences("emmAnalyticswgt.attend", 0).contains("startReportResult"));
         broadcast("wgt.other", "updateCancelled");
+        broadcast("wgt.attend", "updateStarted");
         ShadowLooper.idleMainLooper();
         Thread.sleep(3000);
         assertEquals("still waiting", null, setting("wgt.attend", "appParam"));
