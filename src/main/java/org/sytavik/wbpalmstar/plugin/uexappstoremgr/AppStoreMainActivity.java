@@ -33,7 +33,7 @@ public class AppStoreMainActivity extends FragmentActivity {
     private TabFragmentPagerAdapter pagerAdapter;
     private boolean isTitleClick =false;
     private EUExAppStoreMgr mEUExAppStoreMgr;
-    private ActivityGroup mmActivityGroup;
+    private ActivityGroup mActivityGroup;
 
     private ArrayList<String> myTitleList = new ArrayList<String>();  // 定义一个ArrayList来存放textView的标题
     private int myIndex =0;
@@ -78,14 +78,10 @@ public class AppStoreMainActivity extends FragmentActivity {
 
 
         fragmentsList = new ArrayList<Fragment>();
-        Fragment f1 = NiceFragment.newInstance("nice");
-        Fragment f2 = RankingFragment.newInstance("ranking");
-        Fragment f3 = CategoryFragment.newInstance("category");
-        Fragment f4 = NewFragment.newInstance("new");
-        fragmentsList.add(f1);
-        fragmentsList.add(f2);
-        fragmentsList.add(f3);
-        fragmentsList.add(f4);
+        fragmentsList.add(NiceFragment.newInstance("nice"));
+        fragmentsList.add(RankingFragment.newInstance("ranking"));
+        fragmentsList.add(CategoryFragment.newInstance("category"));
+        fragmentsList.add(NewFragment.newInstance("new"));
 
         myTitleList.add(0, "精品");
         myTitleList.add(1, "排行");
@@ -106,20 +102,20 @@ public class AppStoreMainActivity extends FragmentActivity {
 
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
 
-                scrollView.setViewPager(arg0);  //传递ViewPager选项的位置
-                fragmentsList.get(arg0).setUserVisibleHint(true);
-                myIndex = arg0;
+                scrollView.setViewPager(position);  //传递ViewPager选项的位置
+                fragmentsList.get(position).setUserVisibleHint(true);
+                myIndex = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
         });
@@ -147,9 +143,9 @@ public class AppStoreMainActivity extends FragmentActivity {
      */
     private void closeFinish() {
 
-        if (mEUExAppStoreMgr!=null&&mmActivityGroup!=null){
+        if (mEUExAppStoreMgr!=null&&mActivityGroup!=null){
 
-                                        LocalActivityManager mgr = mmActivityGroup.getLocalActivityManager();
+                                        LocalActivityManager mgr = mActivityGroup.getLocalActivityManager();
                         Activity activity = mgr.getActivity(AppStoreMainActivity.TAG);
                         if(activity!=null&&activity instanceof AppStoreMainActivity){
                             AppStoreMainActivity parent =  (AppStoreMainActivity) activity;
@@ -200,7 +196,7 @@ public class AppStoreMainActivity extends FragmentActivity {
         isTitleClick = titleClick;
     }
 
-    public EUExAppStoreMgr getmEUExAppMarketEx() {
+    public EUExAppStoreMgr getmEUExAppStoreMgr() {
         return mEUExAppStoreMgr;
     }
 
@@ -208,11 +204,11 @@ public class AppStoreMainActivity extends FragmentActivity {
         this.mEUExAppStoreMgr = mEUExAppStoreMgr;
     }
 
-    public ActivityGroup getMmActivityGroup() {
-        return mmActivityGroup;
+    public ActivityGroup getActivityGroup() {
+        return mActivityGroup;
     }
 
-    public void setMmActivityGroup(ActivityGroup mmActivityGroup) {
-        this.mmActivityGroup = mmActivityGroup;
+    public void setActivityGroup(ActivityGroup activityGroup) {
+        this.mActivityGroup = activityGroup;
     }
 }

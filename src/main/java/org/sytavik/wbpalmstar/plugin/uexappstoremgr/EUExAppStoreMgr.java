@@ -55,7 +55,7 @@ public class EUExAppStoreMgr extends EUExBase {
         Activity activity = group.getLocalActivityManager().getActivity(tag);
         if (activity instanceof AppStoreMainActivity) {
             ((AppStoreMainActivity) activity).setmEUExAppStoreMgr(this);
-            ((AppStoreMainActivity) activity).setMmActivityGroup(group);
+            ((AppStoreMainActivity) activity).setActivityGroup(group);
         }
         if (window != null && !activity.isFinishing()) {
             addViewToCurrentWindow(window.getDecorView());
