@@ -16,7 +16,7 @@ import org.sytavik.wbpalmstar.plugin.uexappstoremgr.bean.AppBean;
 
 public class CategoryFragmentListAdapter extends BaseAdapter {
 
-	private static final String TAG = "myTabViewPagerAdapter";
+	private static final String TAG = "CategoryFragmentListAdapter";
 	private LayoutInflater mInflater;
 	private Context mContext;
 	private ArrayList<AppBean> apps = new ArrayList<AppBean>();
@@ -70,7 +70,6 @@ public class CategoryFragmentListAdapter extends BaseAdapter {
 		}
 		final AppBean app = apps.get(position);
 		holder.appName.setText(app.getAppName());
-		app.getIconLoc();
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

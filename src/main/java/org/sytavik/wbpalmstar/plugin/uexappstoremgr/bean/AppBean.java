@@ -49,10 +49,6 @@ public class AppBean {
 		return get("appName");
 	}
 
-	public String getIconLoc() {
-		return get("iconLoc");
-	}
-
 	public String getPackageName() {
 		return get("packageName");
 	}
