@@ -227,9 +227,7 @@ public class ContainerOpenAPI extends ContentProvider {
         if (!isStoreApp(appId, appKey)) {
             return null;
         }
-        GSharePre.get(this.getContext()).getToken();
-        String tgt = CommonUtility.getTgt(this.getContext());
-        return tgt;
+        return CommonUtility.getTgt(this.getContext());
     }
 
     /** 只有appstore中的app，且appKey相符，才能取得用户信息和token */
@@ -248,11 +246,11 @@ public class ContainerOpenAPI extends ContentProvider {
 
         String reString = null;
         boolean installed = false;
-        AppBeanDao mAppBeanDao = new AppBeanDao(this.getContext());
+        AppBeanDao appBeanDao = new AppBeanDao(this.getContext());
 
          //1,启动app之前，先验证该app是否已经在appstore中，如果没有，则无法启动app,直接返回value为null
 
-        AppBean info = mAppBeanDao.getApp(appId);
+        AppBean info = appBeanDao.getApp(appId);
         if (info != null)
         {
             installed = AppUtils.isInstalled(this.getContext(), info.getPackageName());
@@ -286,9 +284,9 @@ public class ContainerOpenAPI extends ContentProvider {
         Bundle extras = new Bundle();
         try {
             JSONObject json = new JSONObject(params);
-            Iterator<?> keys = json.keys();
+            Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 String value = json.optString(key);
                 if (key != null && value != null) {
                     extras.putString(key, value);

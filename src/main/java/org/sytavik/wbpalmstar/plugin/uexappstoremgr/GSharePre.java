@@ -25,8 +25,4 @@ public class GSharePre {
 	public String getUserPsw() {
 		return CommonUtility.PASSWORD = CommonUtility.readSharePreferFile(mContext, "userPsw");
 	}
-
-	public String getToken() {
-		return CommonUtility.getTgt(mContext);
-	}
 }
