@@ -51,7 +51,7 @@ public class ViewDataManager2 {
 		this.mWidgetClickedCallback = widgetClickedCallback;
 		this.mAppTaskList = taskList;
 		this.mRequestUrl = requestUrl;
-		this.mToast = Toast.makeText(mContext, "网络不给力", 0);
+		this.mToast = Toast.makeText(mContext, "网络不给力", Toast.LENGTH_SHORT);
 		EUExUtil.init(context);
 	}
 
@@ -86,13 +86,13 @@ public class ViewDataManager2 {
 					
 					if (isMCMExist) {
 						String urlMcm = CommonUtility.URL_MCM_AD + CommonUtility.getSoftToken(mContext);
-						String response2 = CommonUtility.sendHttpRequestByGet(urlMcm, mContext);
-						mcmTitleList = AppListJsonParser.parseMCMDocumentInfoJsonArray(response2);
+						String mcmResponse = CommonUtility.sendHttpRequestByGet(urlMcm, mContext);
+						mcmTitleList = AppListJsonParser.parseMCMDocumentInfoJsonArray(mcmResponse);
 					}
 
 					String adsUrl = CommonUtility.URL_APP_LIST + CommonUtility.getSoftToken(mContext);
-					String response3 = CommonUtility.sendHttpRequestByGet(adsUrl, mContext);
-					List<AppBean> adList = AppListJsonParser.parseAdJsonArray(response3);
+					String adsResponse = CommonUtility.sendHttpRequestByGet(adsUrl, mContext);
+					List<AppBean> adList = AppListJsonParser.parseAdJsonArray(adsResponse);
 					return new AppStoreData(appList, adList, mcmTitleList);
 				}
 
@@ -118,10 +118,10 @@ public class ViewDataManager2 {
 
 	public static void performLoadAppDetailDataAction(final Context context, final AppDetailDataCallback dataCallback, final String appID) {
 
-		final Toast mToast = Toast.makeText(context, "网络不给力", 0);
+		final Toast toast = Toast.makeText(context, "网络不给力", Toast.LENGTH_SHORT);
 		
 		if (!CommonUtility.isOnline(context)) {
-			mToast.show();
+			toast.show();
 		} else {
 			new AsyncTask<Object, Void, AppBean>() {
 
@@ -139,8 +139,7 @@ public class ViewDataManager2 {
 						LogUtils.i(TAG, "No Network!");
 						return null;
 					}
-					String requestUrl = CommonUtility.APPDETAIL_URL;
-					requestUrl = requestUrl.replace("{appId}", appID);
+					String requestUrl = CommonUtility.APPDETAIL_URL.replace("{appId}", appID);
 					String response = CommonUtility.sendHttpRequestByGet(requestUrl, context);
 					return AppListJsonParser.parseAppDetailData(response);
 				}
@@ -197,10 +196,9 @@ public class ViewDataManager2 {
 
 	// 点击应用icon对应的操作
 	// 0,下载; 1,启动并检查更新
-	public void launch(final AppBean appBean, final GridView gridView, int flag, final int position, final Button appState) {
+	public void launch(final AppBean appBean, final GridView gridView, final int type, final int position, final Button appState) {
 
-		final int type = flag;
-		switch (flag) {
+		switch (type) {
 		case 0:
 			if (!CommonUtility.isOnline(mContext)) {
 				mToast.setText("网络不给力");
@@ -216,18 +214,18 @@ public class ViewDataManager2 {
 					switch (type) {
 					case 0:
 						
-						List<NameValuePair> params1 = new ArrayList<NameValuePair>();
-						params1.add(new BasicNameValuePair("appId", appBean.getId()));
-						CommonUtility.sendHttpRequestByPost(CommonUtility.URL_REPORT_APP_DOWNLOAD, params1, mContext);
+						List<NameValuePair> downloadParams = new ArrayList<NameValuePair>();
+						downloadParams.add(new BasicNameValuePair("appId", appBean.getId()));
+						CommonUtility.sendHttpRequestByPost(CommonUtility.URL_REPORT_APP_DOWNLOAD, downloadParams, mContext);
 						
 						/**
 						 * 发送应用下载数据（App下载）
 						 */
-						List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-				        params2.add(new BasicNameValuePair("subAppId", appBean.getId()));
-				        params2.add(new BasicNameValuePair("version", appBean.getAppVer()));
-				        params2.add(new BasicNameValuePair("softToken", CommonUtility.getSoftToken(mContext)));
-				        String installReportResult = CommonUtility.sendHttpRequestByPost(CommonUtility.URL_REPORT_APP_VERSION, params2, mContext);
+						List<NameValuePair> versionParams = new ArrayList<NameValuePair>();
+				        versionParams.add(new BasicNameValuePair("subAppId", appBean.getId()));
+				        versionParams.add(new BasicNameValuePair("version", appBean.getAppVer()));
+				        versionParams.add(new BasicNameValuePair("softToken", CommonUtility.getSoftToken(mContext)));
+				        String installReportResult = CommonUtility.sendHttpRequestByPost(CommonUtility.URL_REPORT_APP_VERSION, versionParams, mContext);
 				        System.out.println("=====Widget,Native安装（下载）上报===== : " + installReportResult);
 						result = super.doInBackground(appBean.getDownloadUrl(), "0");
 						break;
@@ -337,19 +335,17 @@ public class ViewDataManager2 {
 		if (!TextUtils.isEmpty(updateResult) && !updateResult.equals("{}")) {
 			try {
 				JSONObject obj = new JSONObject(updateResult);
-				obj.optString("id");
-				obj.optString("wgtId");
 				final String updateUrl = obj.getString("pkgUrl");
 				final String updateVer = obj.getString("version");
 				final boolean isPatch = false;
 				boolean needConfirm = obj.optBoolean("needConfirm");
 				boolean isForceUpdate = !needConfirm;
-				boolean isHideState = obj.has("forceUpdate");
-				if (isHideState) {
+				boolean hasForceUpdate = obj.has("forceUpdate");
+				if (hasForceUpdate) {
 					isForceUpdate = obj.optBoolean("forceUpdate");
 				}
 				final String updateMsg = obj.optString("widgetUpdateHints");
-				if ((!needConfirm && isForceUpdate && isHideState) || (!isHideState && !needConfirm && isPatch)) {
+				if ((!needConfirm && isForceUpdate && hasForceUpdate) || (!hasForceUpdate && !needConfirm && isPatch)) {
 					update(appBean, gridView, type, position, updateUrl, updateVer);
 				} else if (needConfirm) {
 					showUpdateDialog(false, isPatch, isForceUpdate, updateMsg, appBean, gridView, type, position, updateUrl, updateVer);
@@ -428,13 +424,12 @@ public class ViewDataManager2 {
 			mContext.sendBroadcast(intent);
 
 			finishWidget(appBean.getAppId());
-			final AppBean app = appBean;
-			app.setAppVer(appVer);
-			app.setDownloadUrl(updateUrl);
-			app.setState(0);// 将应用状态置为未下载
+			appBean.setAppVer(appVer);
+			appBean.setDownloadUrl(updateUrl);
+			appBean.setState(0);// 将应用状态置为未下载
 			new AppBeanDao(mContext).updateAppState(appBean.getId(), 0,appBean.getInstallPath());
 			
-			launch(app, gridView, 0, position, null);
+			launch(appBean, gridView, 0, position, null);
 		}
 	}
 	class NegativeListener implements DialogInterface.OnClickListener{
@@ -460,8 +455,7 @@ public class ViewDataManager2 {
 	 * 关闭当前widget
 	 */
 	private void finishWidget(String appId) {
-		MyAppActivity ac = (MyAppActivity) mContext;
-		ac.finishWidget(appId);
+		((MyAppActivity) mContext).finishWidget(appId);
 	}
 
 	
@@ -545,8 +539,7 @@ public class ViewDataManager2 {
 							}
 							switch (type) {
 							case 0:
-								MyAppActivity activity = (MyAppActivity) mContext;
-								activity.refreshLocalAppData();
+								((MyAppActivity) mContext).refreshLocalAppData();
 								break;
 							case 1:
 								launch(appBean, gridView, 1, position, null);
@@ -564,7 +557,6 @@ public class ViewDataManager2 {
 	}
 
 	void addTask(AsyncTask<Void, Void, Object> unzipTask) {
-		int size = unzipTaskList.size();
 		unzipTaskList.add(unzipTask);
 	}
 
@@ -576,11 +568,11 @@ public class ViewDataManager2 {
 			@Override
 			protected Object doInBackground(Object... params) {
 				
-				List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-		        params2.add(new BasicNameValuePair("subAppId", appBean.getId()));
-		        params2.add(new BasicNameValuePair("version", updateVer));
-		        params2.add(new BasicNameValuePair("softToken", CommonUtility.getSoftToken(mContext)));
-		        String installReportResult = CommonUtility.sendHttpRequestByPost(CommonUtility.URL_REPORT_APP_VERSION, params2, mContext);
+				List<NameValuePair> versionParams = new ArrayList<NameValuePair>();
+		        versionParams.add(new BasicNameValuePair("subAppId", appBean.getId()));
+		        versionParams.add(new BasicNameValuePair("version", updateVer));
+		        versionParams.add(new BasicNameValuePair("softToken", CommonUtility.getSoftToken(mContext)));
+		        String installReportResult = CommonUtility.sendHttpRequestByPost(CommonUtility.URL_REPORT_APP_VERSION, versionParams, mContext);
 		        System.out.println("=====Widget补丁包安装（下载）上报===== : " + installReportResult);
 				
 				Object result = super.doInBackground(updateUrl, "1");
@@ -651,8 +643,8 @@ public class ViewDataManager2 {
 
 		SQLiteDatabase db = AppDownTask.DatabaseHelper.getDB(mContext);
 		try {
-			String sqlDelte = "DELETE FROM Downloader WHERE url=?";
-			db.execSQL(sqlDelte, new Object[] { fileUrl });
+			String sqlDelete = "DELETE FROM Downloader WHERE url=?";
+			db.execSQL(sqlDelete, new Object[] { fileUrl });
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
