@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Process;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import java.util.Date;
@@ -27,13 +28,13 @@ public class SubWidgetAnalyticsThread extends Thread {
     private static final String BROADCAST_TYPE_UPDATE_EVENT_CANCELLED = "updateCancelled";
     private static final String BROADCAST_TYPE_UPDATE_EVENT_DO_WITH_CONFIRM = "doUpdateWithConfirm";
     private static final String BROADCAST_INTENT_KEY_TYPE = "type";
-    private static final int MaxRetryTimes = 3;
+    private static final int MAX_RETRY_TIMES = 3;
     private static final int TYPE_FORBIDDEN = 0;
     private static final int TYPE_NETWORK_ERROR = 1;
     public static final String TAG = "SubWidgetAnalyticsThread";
     private boolean isRun = true;
     private boolean isWait = false;
-    private boolean isWaittingForUpdate = false;
+    private boolean isWaitingForUpdate = false;
     private int curRetryTimes = 0;
     private boolean isRunning = true;
         private WWidgetData mCurWData;
@@ -60,7 +61,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                     // thread.
                     if (intent != null && mCurWData.m_appId.equals(appId)) {
                         if (BROADCAST_TYPE_UPDATE_EVENT_CANCELLED.equals(type)) {
-                            isWaittingForUpdate = false;
+                            isWaitingForUpdate = false;
                         }
                         if (BROADCAST_TYPE_UPDATE_EVENT_DO_WITH_CONFIRM.equals(type)) {
                             stopSelf();
@@ -162,7 +163,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                     || !"false".equals(emmStatus.needConfirm)) && isAppStorePluginExist()) {
                                 // If confirmation is needed and the update is forced, this thread
                                 // ends at once. If it is not forced, the thread polls every 2500
-                                // ms until the receiver clears isWaittingForUpdate or the thread
+                                // ms until the receiver clears isWaitingForUpdate or the thread
                                 // is stopped.
                                 if ("true".equals(emmStatus.needConfirm)) {
                                     if ("true".equals(emmStatus.forceUpdate)) {
@@ -170,10 +171,10 @@ public class SubWidgetAnalyticsThread extends Thread {
                                         stopSelf();
                                         return;
                                     }
-                                    isWaittingForUpdate = true;
+                                    isWaitingForUpdate = true;
                                     LogUtils.i(TAG, "waiting for user's update selection!");
                                 }
-                                while (isWaittingForUpdate) {
+                                while (isWaitingForUpdate) {
                                     try {
                                         sleep(2500);
                                     } catch (Exception e) {
@@ -196,7 +197,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                                     showDialog(ctx, "\u8be5\u5b50\u5e94\u7528\u6682\u505c\u670d\u52a1", mCurWData, TYPE_FORBIDDEN);
                                 }
                             }
-                            SharedPreferences sp = ctx.getSharedPreferences("saveData" + mCurWData.m_appId, 0);
+                            SharedPreferences sp = ctx.getSharedPreferences("saveData" + mCurWData.m_appId, Context.MODE_PRIVATE);
                             // When widget parameters are disabled, an empty appParam is stored so
                             // that a value from an earlier run is overwritten.
                             if (!AnalyticsAgent.widgetParam) {
@@ -275,17 +276,17 @@ public class SubWidgetAnalyticsThread extends Thread {
                     break;
                 case 1:
                     LogUtils.i("subWidgetReportThread", "REPORT_STRATEGY_REALTIME");
-                    String reportData3 = AnalyticsUtility.collectReportData(mCurWData);
+                    String realtimeReportData = AnalyticsUtility.collectReportData(mCurWData);
                     // The stored data is appended to newly collected data and sent in one post.
-                    reportData3 += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
+                    realtimeReportData += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
                     // The null check cannot trigger after string concatenation, so only the length
                     // test matters here.
-                    if (!(reportData3 == null || reportData3.length() == 0)) {
-                        String res = AnalyticsHttpClient.sendPostData(reportData3,
+                    if (!(realtimeReportData == null || realtimeReportData.length() == 0)) {
+                        String res = AnalyticsHttpClient.sendPostData(realtimeReportData,
                                 new StringBuilder(url_report).
                                         append(AnalyticsUtility.getWidgetSoftToken(ctx, mCurWData.m_appkey))
                                         .toString(), ctx);
-                        AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, reportData3, res);
+                        AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, realtimeReportData, res);
                         LogUtils.d("debug", "REPORT_STRATEGY_REALTIME res == " + res);
                         try {
                             sleep(5000);
@@ -306,9 +307,9 @@ public class SubWidgetAnalyticsThread extends Thread {
                     Log.i("subWidgetReportThread", "REPORT_STRATEGY_DAILY");
                     String time = AnalyticsUtility.getReportTime(ctx, mCurWData.m_appId);
                     String res = null;
-                    String reportData2 = AnalyticsUtility.collectReportData(mCurWData);
-                    reportData2 += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
-                    if (reportData2 == null || reportData2.length() == 0) {
+                    String dailyReportData = AnalyticsUtility.collectReportData(mCurWData);
+                    dailyReportData += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
+                    if (dailyReportData == null || dailyReportData.length() == 0) {
                         try {
                             sleep(1000);
                         } catch (InterruptedException e) {
@@ -321,11 +322,11 @@ public class SubWidgetAnalyticsThread extends Thread {
                     // next pass. This path skips the 5000 ms sleep and waits only the shared 3000
                     // ms.
                     if (time == null) { // 第一时间
-                        res = AnalyticsHttpClient.sendPostData(reportData2,
+                        res = AnalyticsHttpClient.sendPostData(dailyReportData,
                                 new StringBuilder(url_report).
                                         append(AnalyticsUtility.getWidgetSoftToken(ctx, mCurWData.m_appkey)).toString(), ctx);
-                        String statue = AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, reportData2, res);
-                        if ("success".equals(statue)) {
+                        String status = AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, dailyReportData, res);
+                        if ("success".equals(status)) {
                             AnalyticsUtility.setReportTime(ctx, mCurWData.m_appId);
                         }
                         break;
@@ -335,18 +336,18 @@ public class SubWidgetAnalyticsThread extends Thread {
                         // cannot read throws IllegalArgumentException, which is not caught here.
                         Date oldDate = new Date(time);
                         Date newDate = new Date(newTime);
-                        // 24 * 60 * 60 * 1000 = 86,400,000 ms, which is one day. Until a day has
-                        // passed since the last successful report, data is only collected locally.
-                        if (newDate.getTime() - oldDate.getTime() > 24 * 60 * 60 * 1000) {
-                            res = AnalyticsHttpClient.sendPostData(reportData2,
+                        // Until a day has passed since the last successful report, data is only
+                        // collected locally.
+                        if (newDate.getTime() - oldDate.getTime() > DateUtils.DAY_IN_MILLIS) {
+                            res = AnalyticsHttpClient.sendPostData(dailyReportData,
                                     new StringBuilder(url_report).
                                             append(AnalyticsUtility.getWidgetSoftToken(ctx, mCurWData.m_appkey)).toString(), ctx);
-                            String status = AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, reportData2, res);
+                            String status = AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, dailyReportData, res);
                             if ("success".equals(status)) {
                                 AnalyticsUtility.setReportTime(ctx, mCurWData.m_appId);
                             }
                         } else {
-                            AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, reportData2, null);
+                            AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, dailyReportData, null);
                         }
                     }
                     LogUtils.d("debug", "REPORT_STRATEGY_DAILY res == " + res);
@@ -362,9 +363,9 @@ public class SubWidgetAnalyticsThread extends Thread {
                     // Off Wi-Fi, data is only collected and stored, and it is uploaded together
                     // with stored data once the network name reads "WIFI".
                     if ("WIFI".equals(AnalyticsUtility.getNetName(ctx))) {
-                        String reportData4 = AnalyticsUtility.collectReportData(mCurWData);
-                        reportData4 += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
-                        if (TextUtils.isEmpty(reportData4)) {// 无数据
+                        String wifiReportData = AnalyticsUtility.collectReportData(mCurWData);
+                        wifiReportData += AnalyticsUtility.getReportData(ctx, mCurWData.m_appId);
+                        if (TextUtils.isEmpty(wifiReportData)) {// 无数据
                             try {
                                 sleep(5000);
                             } catch (InterruptedException e) {
@@ -372,10 +373,10 @@ public class SubWidgetAnalyticsThread extends Thread {
                             }
                             break;
                         }
-                        res = AnalyticsHttpClient.sendPostData(reportData4,
+                        res = AnalyticsHttpClient.sendPostData(wifiReportData,
                                 new StringBuilder(url_report).
                                         append(AnalyticsUtility.getWidgetSoftToken(ctx, mCurWData.m_appkey)).toString(), ctx);
-                        AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, reportData4, res);
+                        AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, wifiReportData, res);
                         LogUtils.d("debug", "REPORT_STRATEGY_WIFI res == " + res);
                     } else {
                         AnalyticsUtility.saveReportData(ctx, mCurWData.m_appId, AnalyticsUtility.collectReportData(mCurWData), null);
@@ -420,16 +421,16 @@ public class SubWidgetAnalyticsThread extends Thread {
 
 
     /**
-     * Network errors are absorbed silently up to MaxRetryTimes (3) times, leaving isRun true so
+     * Network errors are absorbed silently up to MAX_RETRY_TIMES (3) times, leaving isRun true so
      * the verify step repeats. The fourth error, and every forbidden case, shows a blocking
      * dialog. The calling thread then spins on isWait until a button clears it.
      */
-    private void showDialog(final Context m_activity, final String text, final WWidgetData data,
+    private void showDialog(final Context context, final String text, final WWidgetData data,
                             final int type) {
         LogUtils.i("EMM", "retry times == "+curRetryTimes);
         // With curRetryTimes at 0, 1 and 2, this returns early and increments. At 3 the dialog is
         // shown. Pressing restart resets the count to 0, which allows three more silent retries.
-        if (type == TYPE_NETWORK_ERROR && curRetryTimes < MaxRetryTimes) {
+        if (type == TYPE_NETWORK_ERROR && curRetryTimes < MAX_RETRY_TIMES) {
             curRetryTimes++;
             isRun = true;
             return;
@@ -437,12 +438,11 @@ public class SubWidgetAnalyticsThread extends Thread {
         isWait = true;
         // If the context is not an Activity, no dialog can be shown and isWait would never be
         // cleared. Returning here, before the wait loop, keeps the thread from hanging.
-        if (m_activity instanceof Activity) {
-            Activity uiThread = (Activity) m_activity;
+        if (context instanceof Activity) {
             Runnable showDialog = new Runnable() {
                 @Override
                 public void run() {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(m_activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle(EResources.display_error_title).setMessage(text)
                             .setCancelable(false).setPositiveButton(EResources.display_button_sub_exit, new DialogInterface.OnClickListener() {
 
@@ -469,7 +469,7 @@ public class SubWidgetAnalyticsThread extends Thread {
                     builder.show();
                 }
             };
-            uiThread.runOnUiThread(showDialog);
+            ((Activity) context).runOnUiThread(showDialog);
         } else {
             return;
         }
