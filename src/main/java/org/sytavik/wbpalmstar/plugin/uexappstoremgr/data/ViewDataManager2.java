@@ -307,11 +307,7 @@ public class ViewDataManager2 {
 
 							if (result == null || TextUtils.isEmpty(result.toString()) || result.toString().equals("{}")) {
 								Log.i("AppDownTask", "no app update , updateResult==" + result);
-								Intent intent = new Intent(BROADCAST_ACTION_WIDGETUPDATE_EVENT);
-								intent.putExtra(BROADCAST_INTENT_KEY_APPID, appBean.getWgtAppId());
-								intent.putExtra(BROADCAST_INTENT_KEY_TYPE, BROADCAST_TYPE_UPDATE_EVENT_CANCELLED);
-								intent.setPackage(mContext.getPackageName());
-								mContext.sendBroadcast(intent);
+								sendUpdateEvent(appBean, BROADCAST_TYPE_UPDATE_EVENT_CANCELLED);
 							} else {
 								String updateInfo = (String) result;
 								checkUpdate(updateInfo, appBean, gridView, type, position);
@@ -352,11 +348,7 @@ public class ViewDataManager2 {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Intent intent = new Intent(BROADCAST_ACTION_WIDGETUPDATE_EVENT);
-				intent.putExtra(BROADCAST_INTENT_KEY_APPID, appBean.getWgtAppId());
-				intent.putExtra(BROADCAST_INTENT_KEY_TYPE, BROADCAST_TYPE_UPDATE_EVENT_CANCELLED);
-				intent.setPackage(mContext.getPackageName());
-				mContext.sendBroadcast(intent);
+				sendUpdateEvent(appBean, BROADCAST_TYPE_UPDATE_EVENT_CANCELLED);
 			}
 
 		}
@@ -384,11 +376,7 @@ public class ViewDataManager2 {
 			@Override
 			public void onDismiss(DialogInterface dialog) {
 				LogUtils.i(TAG, "Update Dialog OnDismiss");
-				Intent intent = new Intent(BROADCAST_ACTION_WIDGETUPDATE_EVENT);
-				intent.putExtra(BROADCAST_INTENT_KEY_APPID, appBean.getWgtAppId());
-				intent.putExtra(BROADCAST_INTENT_KEY_TYPE, BROADCAST_TYPE_UPDATE_EVENT_CANCELLED);
-				intent.setPackage(mContext.getPackageName());
-				mContext.sendBroadcast(intent);
+				sendUpdateEvent(appBean, BROADCAST_TYPE_UPDATE_EVENT_CANCELLED);
 			}
 		});
 		alertdialog.show();
@@ -417,11 +405,7 @@ public class ViewDataManager2 {
 			dialog.dismiss();
 
 			// 确认更新后，发送广播
-			Intent intent = new Intent(BROADCAST_ACTION_WIDGETUPDATE_EVENT);
-			intent.putExtra(BROADCAST_INTENT_KEY_APPID, appBean.getWgtAppId());
-			intent.putExtra(BROADCAST_INTENT_KEY_TYPE, BROADCAST_TYPE_UPDATE_EVENT_DO_WITH_CONFIRM);
-			intent.setPackage(mContext.getPackageName());
-			mContext.sendBroadcast(intent);
+			sendUpdateEvent(appBean, BROADCAST_TYPE_UPDATE_EVENT_DO_WITH_CONFIRM);
 
 			finishWidget(appBean.getAppId());
 			appBean.setAppVer(appVer);
@@ -451,6 +435,17 @@ public class ViewDataManager2 {
 		}
 	}
 	
+	/**
+	 * 广播该widget的更新事件
+	 */
+	private void sendUpdateEvent(AppBean appBean, String type) {
+		Intent intent = new Intent(BROADCAST_ACTION_WIDGETUPDATE_EVENT);
+		intent.putExtra(BROADCAST_INTENT_KEY_APPID, appBean.getWgtAppId());
+		intent.putExtra(BROADCAST_INTENT_KEY_TYPE, type);
+		intent.setPackage(mContext.getPackageName());
+		mContext.sendBroadcast(intent);
+	}
+
 	/**
 	 * 关闭当前widget
 	 */
