@@ -62,13 +62,13 @@ public class SubWidgetAnalyticsThread extends Thread {
                     if (intent != null && mCurWData.m_appId.equals(appId)) {
                         if (BROADCAST_TYPE_UPDATE_EVENT_CANCELLED.equals(type)) {
                             isWaitingForUpdate = false;
+                            if (mReceiver != null) {
+                                ctx.unregisterReceiver(mReceiver);
+                                mReceiver = null;
+                            }
                         }
                         if (BROADCAST_TYPE_UPDATE_EVENT_DO_WITH_CONFIRM.equals(type)) {
                             stopSelf();
-                        }
-                        if (mReceiver != null && BROADCAST_TYPE_UPDATE_EVENT_CANCELLED.equals(type)) {
-                            ctx.unregisterReceiver(mReceiver);
-                            mReceiver = null;
                         }
                     }
                 }
